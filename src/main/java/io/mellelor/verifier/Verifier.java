@@ -247,7 +247,6 @@ public final class Verifier {
                     b.fehler("Eintrag seq=" + seq + ": prevHash/entryHash fehlen.");
                     continue;
                 }
-                final boolean signiert;
                 if ("eintrag".equals(typ)) {
                     voll++;
                     // Kommitment nachrechnen: sonst wuerde ein nachtraeglich geaenderter Inhalt
@@ -265,7 +264,7 @@ public final class Verifier {
                     continue;
                 }
                 gehashteElemente++;
-                signiert = pruefeSignatur(e, seq, hash);
+                final boolean signiert = pruefeSignatur(e, seq, hash);
                 if (!signiert) unsigniert++;
                 if ("eintrag".equals(typ)) eintragSigniert.put(seq, signiert);
                 if (vorgaenger == null && !vorgaengerLegacy) {
